@@ -14,6 +14,8 @@ import java.security.spec.X509EncodedKeySpec;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
+import biz.source_code.base64Coder.Base64Coder;
+
 /**
  * Static helpers that check a license's DSA signature and parse its XML body.
  */

@@ -129,7 +129,7 @@ public final class LicenseToolkit {
 
 		if (cur == null) {
 			// 客戶端未安裝
-			throw new InvalidLicenseException("未安裝 FET App Client, 無法完成授權.");
+			throw new StoreClientNotFoundException("未安裝 FET App Client, 無法完成授權.");
 		}
 
 		License license = null;
