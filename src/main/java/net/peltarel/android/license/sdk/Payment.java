@@ -89,7 +89,7 @@ final class Payment implements Serializable {
 	public int requestPurchase() {
 		if (!ClientUtils.isClientInstalled(act))
 			return RETURN_NO_CLIENT;
-		if (!ClientUtils.isSupport(10, act)) 
+		if (!ClientUtils.isSupport(11, act)) 
 			return RETURN_UNSUPPORTED;
 		Product[] productA = null;
 		int size = 0;

@@ -105,6 +105,8 @@ final class PaymentInfo {
 		// reads columns 0 to 13 by position.
 		if (columnCount != 14 || cur.getCount() != 1) {
 
+			cur.close();
+
 			return null;
 
 		}
@@ -162,7 +164,7 @@ final class PaymentInfo {
 
 		this.setVlogId(cur.getString(13));
 
-		this.setMyVersion(myVersion);
+		this.setMyVersion(currentVersion);
 
 		try {
 

@@ -71,7 +71,7 @@ public final class ServerProductPurchase {
         	ClientUtils.downloadClient(act, false);
             return RETURN_NO_CLIENT;
         }
-		if(!ClientUtils.isSupport(10, act)&&client){
+		if(!ClientUtils.isSupport(11, act)&&client){
 			ClientUtils.downloadClient(act, true);
 			return RETURN_UNSUPPORTED;
 		}

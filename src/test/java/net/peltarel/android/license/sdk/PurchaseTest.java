@@ -75,7 +75,6 @@ public class PurchaseTest extends SdkTestSupport {
 		assertDownloadDialog("AppSelfPurchase.clientNeedUpgrade");
 		assertNull(started());
 
-		StoreClientStub.supported.add("AppSelfPurchase");
 		StoreClientStub.supported.add("ServerProductPurchase");
 		assertEquals(ServerProductPurchase.RETURN_FORWARD_TO_PURCHASE,
 				ServerProductPurchase.requestClientAndPayment(activity, "store", "ab12", "md5"));
@@ -94,7 +93,6 @@ public class PurchaseTest extends SdkTestSupport {
 		install(160);
 		assertThrows(UnsupportedException.class, () -> Payment.getInstance(activity, "store", "pay1", "md5"));
 		StoreClientStub.supported.add("ServerProductPurchase");
-		StoreClientStub.supported.add("AppSelfPurchase");
 		Payment payment = Payment.getInstance(activity, "store", "pay1", "md5");
 		assertEquals(-1, payment.requestPurchase());
 		assertEquals(2, payment.addProducts(new Product[] { new Product("b", "Bee", "2"),

@@ -11,6 +11,8 @@ import java.text.MessageFormat;
 import net.smart.appstore.client.StoreClientStub;
 
 import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.ShadowContentResolver;
 
 import static net.peltarel.android.license.sdk.LicenseToolkit.acquireClientAndLicenseForService;
 import static org.junit.Assert.assertEquals;
@@ -38,6 +40,31 @@ public class ServiceLicenseTest extends SdkTestSupport {
 		install(160);
 		StoreClientStub.storePayment(pkg(), 1, "1", null);
 		assertEquals(LicenseToolkit.VERSION_UPDATE, acquireClientAndLicenseForService(service()));
+	}
+
+	@Test
+	public void paymentLookupWithoutItsRowClosesTheCursor() {
+		install(160);
+		ShadowContentResolver.registerProviderInternal("net.peltarel.android.appstore.client.provider.PackagePayment", null);
+		boolean[] closed = { false };
+		shadowOf(app().getContentResolver()).setCursor(new BaseCursor() {
+			@Override
+			public int getColumnCount() {
+				return 14;
+			}
+
+			@Override
+			public int getCount() {
+				return 0;
+			}
+
+			@Override
+			public void close() {
+				closed[0] = true;
+			}
+		});
+		assertEquals(LicenseToolkit.LICENSE_INVALID, acquireClientAndLicenseForService(service()));
+		assertTrue(closed[0]);
 	}
 
 	@Test
