@@ -111,37 +111,37 @@ public class SdkAppWidgetProvider extends AppWidgetProvider{
 
 		switch (status) {
 
-		case 0:
+		case LicenseToolkit.ALL_PASS:
 
 			this.onUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
 			break;
-		case 1:
+		case LicenseToolkit.CLIENT_NOT_INSTALL:
 
 			this.onClientNotInstall(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
 			break;
-		case 2:
+		case LicenseToolkit.LICENSE_INVALID:
 
 			this.onLicenseInvaild(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
 			break;
-		case 3:
+		case LicenseToolkit.CLIENT_MUST_UPDATE:
 
 			this.onClientMustUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
 			break;
-		case 4:
+		case LicenseToolkit.LOGIN_CLIENT:
 
 			this.onLoginClient(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
 			break;
-		case 5:
+		case LicenseToolkit.VERSION_UPDATE:
 
 			this.onVersionUpdate(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
 			break;
-		case 6:
+		case LicenseToolkit.NETWORK_FAIL:
 
 			this.onNetworkFail(context, AppWidgetManager.getInstance(context), appWidgetIds);
 
