@@ -688,9 +688,8 @@ public final class LicenseToolkit {
 		// Client problems cannot open a dialog from a service, so a notification links to the
 		// download page. Other failures start the matching activity in a new task.
 		if (result == CLIENT_NOT_INSTALL || result == CLIENT_MUST_UPDATE) {
-			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager mNotificationManager = (NotificationManager) service
-					.getSystemService(ns);
+					.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			ResourceBundle resource=ResourceBundle.getBundle("net.peltarel.android.license.sdk.messages",service.getResources().getConfiguration().locale);
 			int icon = android.R.drawable.stat_notify_error; // icon from
