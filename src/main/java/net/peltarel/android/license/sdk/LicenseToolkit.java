@@ -623,7 +623,7 @@ public final class LicenseToolkit {
 	}
 	
     private final static void sendAppTerminationNotification(Context context, PaymentInfo paymantInfo){
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         ResourceBundle resource=ResourceBundle.getBundle("net.peltarel.android.license.sdk.messages",context.getResources().getConfiguration().locale);
         int icon = android.R.drawable.stat_notify_error; // icon from resources
         String tickerText=resource.getString("APP_TERMINATION_NOTI_TICK"); 
@@ -649,7 +649,7 @@ public final class LicenseToolkit {
         notification.setLatestEventInfo(context, titleText, contentText, contentIntent);
         // Fixed ID, different from the one in doAction, so a new termination notice replaces the
         // previous one and leaves a client notice in place.
-        mNotificationManager.notify(2147482646, notification);
+        notificationManager.notify(2147482646, notification);
      }
 	
 	
@@ -688,7 +688,7 @@ public final class LicenseToolkit {
 		// Client problems cannot open a dialog from a service, so a notification links to the
 		// download page. Other failures start the matching activity in a new task.
 		if (result == CLIENT_NOT_INSTALL || result == CLIENT_MUST_UPDATE) {
-			NotificationManager mNotificationManager = (NotificationManager) service
+			NotificationManager notificationManager = (NotificationManager) service
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			ResourceBundle resource=ResourceBundle.getBundle("net.peltarel.android.license.sdk.messages",service.getResources().getConfiguration().locale);
@@ -719,7 +719,7 @@ public final class LicenseToolkit {
 			notification.setLatestEventInfo(service, contentTitle,
 					contentText, contentIntent);
 			// Fixed ID, so repeated calls replace one client notice instead of stacking new ones.
-			mNotificationManager.notify(2147482647, notification);
+			notificationManager.notify(2147482647, notification);
 
 		} else {
 			Intent intent = getMatchIntent(service, result);

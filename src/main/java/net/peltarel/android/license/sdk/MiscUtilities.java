@@ -104,11 +104,11 @@ final class MiscUtilities {
 	 * Returns 0 when the client is installed and new enough, 1 when it is not installed, and 2
 	 * when its versionCode is below STORE_CLIENT_VERSION_REQUIRED.
 	 */
-	static int getStoreClientStatus(Context mContext) {
+	static int getStoreClientStatus(Context context) {
 
 		try {
 
-			PackageManager pkgManager = mContext.getPackageManager();
+			PackageManager pkgManager = context.getPackageManager();
 
 			PackageInfo packageInfo = pkgManager.getPackageInfo(
 					"net.smart.appstore.client", 0);
